@@ -117,6 +117,7 @@ public class CxyImporter {
 
 		} catch (IOException ex) {
 			log.error("E65023 : parseFile failed", ex);
+			throw ex;
 		}
 
 		// Now process the background
@@ -132,6 +133,7 @@ public class CxyImporter {
 	        
 	    } catch (JAXBException e) {
 	    	System.err.println("E37039 : Problem to persist response to stream " + e.getMessage());
+	    	throw new IOException("E37039 : Problem to persist response to stream", e);
 	    }
 	}
 	
@@ -157,7 +159,7 @@ public class CxyImporter {
 					BufferedImage img = getEslOrigImage(image);
 					SegmentPoint p = segment.getPoint().get(0);
 					aBackgr.tc.setOnColor("#" + 
-							Integer.toHexString(img.getRGB(p.getX(), p.getY())).substring(2).toUpperCase());
+							Integer.toHexString(img.getRGB(p.getX(), p.getY()) | 0xFF000000).substring(2).toUpperCase());
 				}
 				return;
 			}

@@ -2,9 +2,11 @@ package se.tortevio.esl.esltype.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,14 +34,14 @@ public class CxyImporterTest {
 	
 	@Test
 	public void matchesSegmentsToAreasAndSamplesTheirColour() throws Exception {
-		// Left half red, right half green, one blue pixel in the left half
-		BufferedImage img = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
+		// Left half red, right half transparent green, one blue pixel in the left half
+		BufferedImage img = new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB);
 		for (int x = 0; x < 100; x++) {
 			for (int y = 0; y < 50; y++) {
-				img.setRGB(x, y, x < 50 ? 0xFF0000 : 0x00FF00);
+				img.setRGB(x, y, x < 50 ? 0xFFFF0000 : 0x0000FF00);
 			}
 		}
-		img.setRGB(30, 30, 0x0000FF);
+		img.setRGB(30, 30, 0xFF0000FF);
 		File image = folder.newFile("esl.png");
 		ImageIO.write(img, "png", image);
 		File source = folder.newFile("esl.cxy");
@@ -71,7 +73,7 @@ public class CxyImporterTest {
 	}
 	
 	@Test
-	public void missingDefinitionFileIsLoggedAndGivesNoSegments() throws Exception {
+	public void missingDefinitionFileIsLoggedAndFailsWithoutWritingTheTarget() throws Exception {
 		List<String> logged = new ArrayList<String>();
 		Logger logger = (Logger) LogManager.getLogger(CxyImporter.class);
 		AbstractAppender appender = new AbstractAppender("test", null, null, true, null) {
@@ -81,15 +83,16 @@ public class CxyImporterTest {
 		};
 		appender.start();
 		logger.addAppender(appender);
-		File target = new File(folder.getRoot(), "esl.xml");
+		File target = folder.newFile("esl.xml");
 		try {
 			new CxyImporter(new File(folder.getRoot(), "missing.cxy"), target, null).run();
+			fail("no IOException");
+		} catch (IOException expected) {
 		} finally {
 			logger.removeAppender(appender);
 		}
 		assertTrue(logged.get(0).startsWith("E65023"));
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(target);
-		assertEquals("0", value(doc, "count(//segment)"));
+		assertEquals(0, target.length());
 	}
 	
 	private String value(Document doc, String expression) throws Exception {
