@@ -157,9 +157,8 @@ public class CxyImporter {
 				// and the image is reread for each sample.
 				if (aBackgr.tc.getOnColor() == null || aBackgr.tc.getOnColor().isEmpty()) {
 					BufferedImage img = getEslOrigImage(image);
-					SegmentPoint p = segment.getPoint().get(0);
 					aBackgr.tc.setOnColor("#" + 
-							Integer.toHexString(img.getRGB(p.getX(), p.getY()) | 0xFF000000).substring(2).toUpperCase());
+							Integer.toHexString(img.getRGB(point.getX(), point.getY()) | 0xFF000000).substring(2).toUpperCase());
 				}
 				return;
 			}
