@@ -30,7 +30,7 @@ public class App {
     }
 
     private void run() throws Exception {
-        try (    Connection conn = getConnection()) {
+        try (Connection conn = getConnection()) {
             upgradeProperties(conn);
         }
         System.out.println(counter + " number of rows updated");
